@@ -1,0 +1,13 @@
+// Stand-in for the uni-app runtime's WeChat sign-in callback, a host not rebuilt here: it only closes.
+package io.dcloud.feature.oauth.weixin;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class AbsWXCallbackActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+}
