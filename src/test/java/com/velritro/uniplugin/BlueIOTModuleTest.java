@@ -7,9 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
+import android.content.pm.PackageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,8 +107,8 @@ public class BlueIOTModuleTest {
 
     @Test
     public void withoutBleOpenPutsNothingOnAir() throws Exception {
-        org.robolectric.Shadows.shadowOf(module.mUniSDKInstance.getContext().getPackageManager())
-                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(module.mUniSDKInstance.getContext().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         open("258");
         assertTrue(RadioShadow.ON_AIR.isEmpty());
     }
