@@ -55,6 +55,11 @@ public class BlueIOTModuleTest {
     }
 
     @Test
+    public void registrationNamesTheModule() throws Exception {
+        assertEquals(BlueIOTModule.class, load("BlueIOTModule").getClass());
+    }
+
+    @Test
     public void initThenOpenPutsTheTagOnAir() throws Exception {
         open("258");
         byte[] head = {0x05, 0x19, 0x02, 0x01, 0, 0, 0, 0, 0x02};
