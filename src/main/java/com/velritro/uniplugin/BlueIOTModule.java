@@ -32,15 +32,15 @@ public class BlueIOTModule extends UniModule {
     private BluetoothLeAdvertiser mBluetoothLeAdvertiser;
 
     /**
-     * Passed to setAdvertiseMode; 2 is ADVERTISE_MODE_LOW_LATENCY.
+     * Passed to setAdvertiseMode.
      */
-    private int frequency = 2;
+    private int frequency = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY;
 
 
     /**
-     * Passed to setTxPowerLevel; 3 is ADVERTISE_TX_POWER_HIGH.
+     * Passed to setTxPowerLevel.
      */
-    private int power = 3;
+    private int power = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
 
     private List<Byte> aoaTone_37 = new ArrayList<>(Arrays.asList((byte) 0x53, (byte) 0x33,
             (byte) 0xd8, (byte) 0xba, (byte) 0x98,
