@@ -6,6 +6,7 @@ import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -252,7 +253,7 @@ public class BlueIOTModule extends UniModule {
         }
 
 
-        mBluetoothManager = (BluetoothManager) mUniSDKInstance.getContext().getSystemService(mUniSDKInstance.getContext().BLUETOOTH_SERVICE);
+        mBluetoothManager = (BluetoothManager) mUniSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 
         BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
 
