@@ -140,8 +140,7 @@ public class BlueIOTModule extends UniModule {
         // Keeps the low 48 bits, least significant byte first. For example, "258" gives 02 01 00
         // 00 00 00, and any higher bits are dropped.
         for (int i = 0; i < 6; i++) {
-            byte _byte = byteArray[i];
-            list.add(_byte);
+            list.add(byteArray[i]);
         }
         // Only 39 and 38 are matched; every other channel value, including 37, takes the last
         // branch.
