@@ -157,11 +157,11 @@ public class BlueIOTModule extends UniModule {
             list.addAll(aoaTone_37);
         }
         // 将列表中的每个 Byte 添加到 byte 数组中
-        byte[] byteArray1 = new byte[list.size()];
+        byte[] data = new byte[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            byteArray1[i] = list.get(i);
+            data[i] = list.get(i);
         }
-        return byteArray1;
+        return data;
     }
 
     public AdvertiseSettings createAdvSettings(boolean connectable, int timeoutMillis) {
